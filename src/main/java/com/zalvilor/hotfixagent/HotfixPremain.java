@@ -71,9 +71,14 @@ public class HotfixPremain {
             }
 
             String pkg = getPackageName(filePath);
-            // The class must already be loadable by this name, because redefinition replaces the
-            // bytes of an existing class.
-            final Class<?> clazz = Class.forName(pkg);
+            // The class must already be loaded, by any class loader, because redefinition replaces
+            // the bytes of an existing class.
+            Class<?> clazz = null;
+            for (Class<?> c : HotfixPremain.instrumentation.getAllLoadedClasses()) {
+                if (c.getName().equals(pkg)) {
+                    clazz = c;
+                }
+            }
 
             if (clazz == null) {
                 return false;

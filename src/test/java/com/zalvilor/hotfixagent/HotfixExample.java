@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-// Example caller: applies pending hotfixes on each line read from standard input
 public class HotfixExample {
 
     static String message() {

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,12 +17,6 @@ import org.junit.jupiter.api.Test;
 class HotfixIT {
 
     final static Instrumentation AT_START = HotfixPremain.instrumentation;
-
-    static class Target {
-        static String message() {
-            return "before";
-        }
-    }
 
     static File place(String name, byte[] bytes) throws Exception {
         File f = new File("hotfix/com/zalvilor/hotfixagent/" + name);
@@ -45,13 +42,17 @@ class HotfixIT {
 
     @Test
     void doHotfixRedefinesDeletesAndReports() throws Exception {
-        byte[] bytes = Target.class.getResourceAsStream("HotfixIT$Target.class").readAllBytes();
-        String swapped = new String(bytes, StandardCharsets.ISO_8859_1).replace("before", "after!");
-        File f = place("HotfixIT$Target.class", swapped.getBytes(StandardCharsets.ISO_8859_1));
+        byte[] bytes = getClass().getResourceAsStream("HotfixExample.class").readAllBytes();
+        String swapped = new String(bytes, StandardCharsets.ISO_8859_1).replace("version 1", "version 2");
+        File f = place("HotfixExample.class", swapped.getBytes(StandardCharsets.ISO_8859_1));
+        // Apart from the agent's class loader, as in a container
+        URL[] urls = {new File("test-classes").toURI().toURL()};
+        Method m = new URLClassLoader(urls, null).loadClass("com.zalvilor.hotfixagent.HotfixExample").getDeclaredMethod("message");
+        m.setAccessible(true);
         List<String> applied = new ArrayList<>();
         assertTrue(HotfixPremain.doHotfix(applied));
         assertEquals(List.of(f.getPath()), applied);
-        assertEquals("after!", Target.message());
+        assertEquals("version 2", m.invoke(null));
         assertFalse(f.exists());
     }
 
