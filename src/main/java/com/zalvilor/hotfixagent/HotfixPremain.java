@@ -83,8 +83,7 @@ public class HotfixPremain {
             if (clazz == null) {
                 return false;
             }
-            ClassDefinition def = new ClassDefinition(clazz, bytes);
-            HotfixPremain.instrumentation.redefineClasses(def);
+            HotfixPremain.instrumentation.redefineClasses(new ClassDefinition(clazz, bytes));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
