@@ -70,12 +70,12 @@ public class HotfixPremain {
                 return false;
             }
 
-            String pkg = getPackageName(filePath);
+            String className = getClassName(filePath);
             // The class must already be loaded, by any class loader, because redefinition replaces
             // the bytes of an existing class.
             Class<?> clazz = null;
             for (Class<?> c : HotfixPremain.instrumentation.getAllLoadedClasses()) {
-                if (c.getName().equals(pkg)) {
+                if (c.getName().equals(className)) {
                     clazz = c;
                 }
             }
@@ -92,7 +92,7 @@ public class HotfixPremain {
     }
 
     // Turns a path below the hotfix directory into a fully qualified class name
-    private static String getPackageName(String filePath) {
+    private static String getClassName(String filePath) {
         int index = filePath.indexOf(ROOT_PATH);
         // Example: "hotfix/com/a/B.class" becomes "com/a/B.class"; the +1 skips the separator
         // after the directory name.
